@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -33,6 +34,8 @@ import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.taltarex.unity.YLActivity;
@@ -1431,10 +1434,45 @@ public class AndroidPlugin
 
 	public static void SetStatusBarVisible(final boolean visible)
 	{
+		YLActivity.GetInstance().runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				// The status bar shows while the window is not full-screen.
+				if (visible)
+				{
+					YLActivity.GetInstance().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				}
+				else
+				{
+					YLActivity.GetInstance().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				}
+			}
+		});
 	}
 
-	public static void SetStatusBarColor(String color)
+	// A colour string such as "#FF3366"; one that isn't a colour is logged and changes nothing.
+	public static void SetStatusBarColor(final String color)
 	{
+		YLActivity.GetInstance().runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					int value = Color.parseColor(color);
+					Window window = YLActivity.GetInstance().getWindow();
+					window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+					window.setStatusBarColor(value);
+				}
+				catch (Throwable e)
+				{
+					Logger.Error("AndroidPlugin.SetStatusBarColor " + e.toString());
+				}
+			}
+		});
 	}
 
 	// Width and height of 0 mean the captured image keeps its own size.
