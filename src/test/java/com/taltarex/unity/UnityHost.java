@@ -1,5 +1,6 @@
 package com.taltarex.unity;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,6 +38,13 @@ public class UnityHost
 	public static void Idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// Starts the screen that the game asked for, as Android does, once it is the one expected.
+	public static <T extends Activity> T Start(Intent started, Class<T> expected)
+	{
+		assertEquals(expected.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, started).setup().get();
 	}
 
 	// Hands the result of a screen that the game started back to the game, as Android does.

@@ -19,7 +19,6 @@ import com.taltarex.unity.util.BitmapUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,7 +35,7 @@ public class CropImageTest
 		BitmapUtil.SaveBitmap(source, Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888));
 		String saved = new File(activity.getCacheDir(), "crop/avatar.png").getPath();
 		Intent crop = StartCrop(activity, source, saved);
-		CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+		CropImageActivity cropper = UnityHost.Start(crop, CropImageActivity.class);
 
 		// The frame starts as the largest square of the shown image, which is the image's height. Dragging its
 		// corner 180 pixels in and moving it keeps that share of the 600 pixels, under the 300 asked at most.
@@ -59,7 +58,7 @@ public class CropImageTest
 	{
 		YLActivity activity = UnityHost.Launch();
 		Intent crop = StartCrop(activity, "/no/such.jpg", new File(activity.getCacheDir(), "out.png").getPath());
-		UnityHost.HandBack(activity, crop, Robolectric.buildActivity(CropImageActivity.class, crop).setup().get());
+		UnityHost.HandBack(activity, crop, UnityHost.Start(crop, CropImageActivity.class));
 		assertTrue(UnityHost.LastMessage().startsWith("AndroidPluginCallback.OnCropImage({\"result\":0,\"error\":\"can't read"));
 
 		assertNull(StartCrop(activity, "", "/tmp/out.png"));

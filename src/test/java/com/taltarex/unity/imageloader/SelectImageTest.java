@@ -16,7 +16,6 @@ import com.taltarex.unity.plugin.AndroidPlugin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +37,7 @@ public class SelectImageTest
 
 		AndroidPlugin.SelectImage(2);
 		Intent select = shadowOf(activity).getNextStartedActivity();
-		MainActivity picker = Robolectric.buildActivity(MainActivity.class, select).setup().get();
+		MainActivity picker = UnityHost.Start(select, MainActivity.class);
 		ViewGroup layout = (ViewGroup)UnityHost.Content(picker.getWindow());
 		GridView grid = (GridView)layout.getChildAt(0);
 		Adapter images = grid.getAdapter();
@@ -55,7 +54,7 @@ public class SelectImageTest
 
 		AndroidPlugin.SelectImage(1);
 		select = shadowOf(activity).getNextStartedActivity();
-		picker = Robolectric.buildActivity(MainActivity.class, select).setup().get();
+		picker = UnityHost.Start(select, MainActivity.class);
 		picker.onBackPressed();
 		UnityHost.HandBack(activity, select, picker);
 		assertEquals("AndroidPluginCallback.OnSelectImage()", UnityHost.LastMessage());

@@ -19,7 +19,6 @@ import com.taltarex.unity.plugin.AndroidPlugin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,7 +33,7 @@ public class ScanQRCodeTest
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		AndroidPlugin.ScanQRCode();
 		Intent scan = shadowOf(activity).getNextStartedActivity();
-		ActivityCapture capture = Robolectric.buildActivity(ActivityCapture.class, scan).setup().get();
+		ActivityCapture capture = UnityHost.Start(scan, ActivityCapture.class);
 		Camera camera = ReflectionHelpers.getField(capture, "camera");
 
 		// A 640x480 NV21 frame: the luminance plane, then the chroma.
