@@ -30,7 +30,6 @@ public class MainActivity extends Activity
 	private final List<String> images = new ArrayList<>();
 	private final List<String> selected = new ArrayList<>();
 	private int maxSelection;
-	private BaseAdapter adapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -40,7 +39,7 @@ public class MainActivity extends Activity
 		LoadImages();
 
 		final int cellSize = getResources().getDisplayMetrics().widthPixels / COLUMNS;
-		adapter = new BaseAdapter()
+		BaseAdapter adapter = new BaseAdapter()
 		{
 			@Override
 			public int getCount()
@@ -67,11 +66,7 @@ public class MainActivity extends Activity
 				imageView.setLayoutParams(new AbsListView.LayoutParams(cellSize, cellSize));
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				imageView.setImageBitmap(BitmapUtil.GetThumbnail(images.get(position), cellSize, cellSize, true, false));
-				// A chosen image is framed in blue.
-				boolean chosen = selected.contains(images.get(position));
-				int frame = chosen ? 8 : 0;
-				imageView.setPadding(frame, frame, frame, frame);
-				imageView.setBackgroundColor(chosen ? Color.rgb(0x1E, 0x88, 0xE5) : Color.TRANSPARENT);
+				Frame(imageView, selected.contains(images.get(position)));
 				return imageView;
 			}
 		};
@@ -79,7 +74,7 @@ public class MainActivity extends Activity
 		GridView gridView = new GridView(this);
 		gridView.setNumColumns(COLUMNS);
 		gridView.setAdapter(adapter);
-		gridView.setOnItemClickListener((parent, view, position, id) -> Toggle(images.get(position)));
+		gridView.setOnItemClickListener((parent, view, position, id) -> Toggle(view, images.get(position)));
 
 		Button confirm = new Button(this);
 		confirm.setText("确定");
@@ -110,7 +105,8 @@ public class MainActivity extends Activity
 		}
 	}
 
-	private void Toggle(String path)
+	// Only the tapped cell is redrawn, so no other thumbnail is decoded again.
+	private void Toggle(View view, String path)
 	{
 		if (!selected.remove(path))
 		{
@@ -121,6 +117,14 @@ public class MainActivity extends Activity
 			}
 			selected.add(path);
 		}
-		adapter.notifyDataSetChanged();
+		Frame(view, selected.contains(path));
+	}
+
+	// A chosen image is framed in blue.
+	private static void Frame(View view, boolean chosen)
+	{
+		int frame = chosen ? 8 : 0;
+		view.setPadding(frame, frame, frame, frame);
+		view.setBackgroundColor(chosen ? Color.rgb(0x1E, 0x88, 0xE5) : Color.TRANSPARENT);
 	}
 }

@@ -42,9 +42,9 @@ public class SelectImageTest
 		GridView grid = (GridView)layout.getChildAt(0);
 		Adapter images = grid.getAdapter();
 		assertEquals(3, images.getCount());
-		grid.performItemClick(null, 2, 2);
-		grid.performItemClick(null, 0, 0);
-		grid.performItemClick(null, 1, 1);
+		grid.performItemClick(grid.getChildAt(2), 2, 2);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		assertEquals("最多只能选择2张图片", ShadowToast.getTextOfLatestToast());
 		layout.getChildAt(1).performClick();
 
