@@ -1,5 +1,5 @@
 // Stand-in for Unity's engine class com.unity3d.player.UnityPlayer: a plain view, and UnitySendMessage writes
-// one log line (tag "Unity") where the engine would call a method of a game object. Left out of the packaged jar.
+// one log line (tag "Unity") where the engine would call a method of a game object.
 package com.unity3d.player;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for Unity's engine class: an Activity whose content is a UnityPlayer. Left out of the packaged jar.
+// Stand-in for Unity's engine class: an Activity whose content is a UnityPlayer.
 package com.unity3d.player;
 
 import android.app.Activity;

@@ -17,7 +17,7 @@ public class DeviceInfo
 	public boolean hasLightSensor;
 	public int sdk, networkType, phoneType;
 
-	// Null when reading fails, for example without the phone-state permission.
+	// Null when reading fails.
 	public static DeviceInfo GetDeviceInfo(Context context)
 	{
 		try
@@ -40,16 +40,22 @@ public class DeviceInfo
 			info.sdk = Build.VERSION.SDK_INT;
 
 			TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-			info.deviceId = tm.getDeviceId();
-			info.deviceSoftwareVersion = tm.getDeviceSoftwareVersion();
-			info.lineNumber = tm.getLine1Number();
-			info.networkType = tm.getNetworkType();
-			info.networkClass = GetNetworkClass(info.networkType);
-			info.networkOperator = tm.getNetworkOperator();
-			info.networkOperatorName = tm.getNetworkOperatorName();
-			info.simOperator = tm.getSimOperator();
-			info.simOperatorName = tm.getSimOperatorName();
-			info.phoneType = tm.getPhoneType();
+			try
+			{
+				info.deviceSoftwareVersion = tm.getDeviceSoftwareVersion();
+				info.lineNumber = tm.getLine1Number();
+				info.networkType = tm.getNetworkType();
+				info.networkClass = GetNetworkClass(info.networkType);
+				info.networkOperator = tm.getNetworkOperator();
+				info.networkOperatorName = tm.getNetworkOperatorName();
+				info.simOperator = tm.getSimOperator();
+				info.simOperatorName = tm.getSimOperatorName();
+				info.phoneType = tm.getPhoneType();
+				info.deviceId = tm.getDeviceId();
+			}
+			catch (SecurityException e)
+			{
+			}
 
 			info.androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			return info;

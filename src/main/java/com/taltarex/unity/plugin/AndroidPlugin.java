@@ -183,9 +183,9 @@ public class AndroidPlugin
 			am.getMemoryInfo(activityMemInfo);
 			Debug.getMemoryInfo(debugMemInfo);
 			JSONObject jsonObject = new JSONObject();
-			// totalMem is reported only above API 16. Older devices get 0, so callers must treat 0
+			// totalMem exists from API 16 on. Older devices get 0, so callers must treat 0
 			// as unknown.
-			if (Build.VERSION.SDK_INT > 16)
+			if (Build.VERSION.SDK_INT >= 16)
 			{
 				// Bytes to MB. For example, 4294967296 / 1024 / 1024 = 4096.
 				jsonObject.put("totalMem", activityMemInfo.totalMem / 1024 / 1024);
@@ -695,10 +695,11 @@ public class AndroidPlugin
 	}
 
 	private static boolean IsMicrophoneAvailable() {
+		AudioRecord record = null;
 		try {
 			// Opens a real recorder at 44100 Hz, mono, 16-bit. When another app holds the
 			// microphone, startRecording leaves the state STOPPED.
-			AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC,
+			record = new AudioRecord(MediaRecorder.AudioSource.MIC,
 					44100, AudioFormat.CHANNEL_IN_MONO,
 					AudioFormat.ENCODING_PCM_16BIT,
 					AudioRecord.getMinBufferSize(44100,
@@ -713,6 +714,9 @@ public class AndroidPlugin
 			record.release();
 			return true;
 		} catch (Throwable e) {
+			if (record != null) {
+				record.release();
+			}
 			Logger.Error("AndroidPlugin.IsMicrophoneAvailable " + e.toString());
 			return false;
 		}
@@ -1119,7 +1123,14 @@ public class AndroidPlugin
 			}
 
 			TelephonyManager tm = (TelephonyManager)YLActivity.GetInstance().getSystemService(Context.TELEPHONY_SERVICE);
-			String imei = tm.getDeviceId();
+			String imei = null;
+			try
+			{
+				imei = tm.getDeviceId();
+			}
+			catch (SecurityException e)
+			{
+			}
 			// Each of the twelve Build strings adds one digit, its length mod 10, so this part is
 			// always exactly twelve digits. For example, a BOARD of "msm8998" (7 chars) gives "7",
 			// and a 12-char MODEL gives "2".
@@ -1179,8 +1190,7 @@ public class AndroidPlugin
 		}
 		catch (Throwable e)
 		{
-			// Any failure, such as getDeviceId throwing without phone-state permission, returns
-			// null and caches nothing. The next call computes again.
+			// Any failure returns null and caches nothing. The next call computes again.
 			Logger.Error("AndroidPlugin.GetUniqueID " + e.toString());
 		}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Insets;
 import android.graphics.Rect;
@@ -49,7 +48,7 @@ public class DeviceJobsTest
 	{
 		YLActivity activity = UnityHost.Launch();
 		ShadowBuild.setModel("YL-9");
-		TelephonyManager tm = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = activity.getSystemService(TelephonyManager.class);
 		shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
 
@@ -57,13 +56,15 @@ public class DeviceJobsTest
 		assertEquals("YL-9", info.getString("model"));
 		assertEquals("4G", info.getString("networkClass"));
 		assertEquals("a1b2c3", info.getString("androidId"));
+		shadowOf(tm).setReadPhoneStatePermission(false);
+		assertTrue(AndroidPlugin.GetDeviceInfo().contains("a1b2c3"));
 	}
 
 	@Test
 	public void networkInfoReadsTheActiveNetworkAndWifiSignal() throws Exception
 	{
 		YLActivity activity = UnityHost.Launch();
-		ConnectivityManager cm = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
 		// Robolectric's calculateSignalLevel answers this share of the levels, whatever the RSSI.

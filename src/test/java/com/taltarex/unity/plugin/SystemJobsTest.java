@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -17,6 +16,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.os.Vibrator;
+import android.telephony.TelephonyManager;
 
 import com.taltarex.unity.UnityHost;
 import com.taltarex.unity.YLActivity;
@@ -52,7 +52,8 @@ public class SystemJobsTest
 	@Test
 	public void uniqueIdIsAnMd5AfterTheAgreement()
 	{
-		UnityHost.Launch();
+		YLActivity activity = UnityHost.Launch();
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
 		String id = AndroidPlugin.GetUniqueID();
 		assertTrue(id, id.matches("[0-9A-F]{32}"));
 	}
@@ -187,7 +188,7 @@ public class SystemJobsTest
 		YLActivity activity = UnityHost.Launch();
 		AndroidPlugin.Vibrate();
 		UnityHost.Idle();
-		assertEquals(500, shadowOf((Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		assertEquals(500, shadowOf(activity.getSystemService(Vibrator.class)).getMilliseconds());
 	}
 
 	@Test
