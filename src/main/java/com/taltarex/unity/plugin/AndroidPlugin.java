@@ -85,7 +85,7 @@ public class AndroidPlugin
 
 	// Cache for GetUniqueID. It is set once a full computation succeeds and kept for the life of
 	// the process.
-	private static String unqiueID = null;
+	private static String uniqueID = null;
 
 	// These two holders are reused by every GetMemoryInfo call and overwritten in place.
 	private static ActivityManager.MemoryInfo activityMemInfo = new ActivityManager.MemoryInfo();
@@ -1117,9 +1117,9 @@ public class AndroidPlugin
 
 			// The agreement check above runs before the cache, so a cached ID is still withheld
 			// while the agreement flag is not true.
-			if (unqiueID != null)
+			if (uniqueID != null)
 			{
-				return unqiueID;
+				return uniqueID;
 			}
 
 			TelephonyManager tm = (TelephonyManager)YLActivity.GetInstance().getSystemService(Context.TELEPHONY_SERVICE);
@@ -1184,9 +1184,9 @@ public class AndroidPlugin
 				}
 				idHex += Integer.toHexString(n);
 			}
-			unqiueID = idHex.toUpperCase();
+			uniqueID = idHex.toUpperCase();
 
-			return unqiueID;
+			return uniqueID;
 		}
 		catch (Throwable e)
 		{
