@@ -1170,7 +1170,7 @@ public class AndroidPlugin
 			digest.update(id.getBytes(), 0, id.length());
 			byte[] digestData = digest.digest();
 
-			String idHex = new String();
+			String idHex = "";
 			for (int index = 0; index < digestData.length; index++)
 			{
 				// Mask to 0..255 so negative bytes do not sign-extend. For example, byte -1
