@@ -1421,7 +1421,7 @@ public class AndroidPlugin
 		}
 		catch (IOException e)
 		{
-			Logger.Error("AndroidPlugin.GetChannel " + e.getMessage());
+			Logger.Error("AndroidPlugin.GetZipEntryComment " + e.getMessage());
 		}
 		finally
 		{
@@ -1435,7 +1435,7 @@ public class AndroidPlugin
 			}
 			catch (IOException e)
 			{
-				Logger.Error("AndroidPlugin.GetChannel " + e.getMessage());
+				Logger.Error("AndroidPlugin.GetZipEntryComment " + e.getMessage());
 			}
 		}
 
