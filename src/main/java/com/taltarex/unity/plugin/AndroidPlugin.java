@@ -1005,7 +1005,7 @@ public class AndroidPlugin
 				jsonObject.put("result", resultCode == Activity.RESULT_OK ? 1 : 0);	// 为-1时返回成功
 				// Result code 404 marks a failed crop. Its "error" extra is read as a Throwable,
 				// and only its message is passed on.
-				if (resultCode == 404)
+				if (resultCode == Crop.RESULT_ERROR)
 				{
 					// 发生异常
 					Serializable exception = data.getSerializableExtra("error");
