@@ -21,6 +21,7 @@ public class ActivityCapture extends Activity implements SurfaceHolder.Callback,
 	private final QRCodeReader reader = new QRCodeReader();
 	private SurfaceHolder surfaceHolder = null;
 	private Camera camera = null;
+	private Camera.Size size = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -38,6 +39,7 @@ public class ActivityCapture extends Activity implements SurfaceHolder.Callback,
 		try
 		{
 			camera = Camera.open();
+			size = camera.getParameters().getPreviewSize();
 			camera.setDisplayOrientation(90);
 			if (surfaceHolder != null)
 			{
@@ -97,7 +99,6 @@ public class ActivityCapture extends Activity implements SurfaceHolder.Callback,
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera)
 	{
-		Camera.Size size = camera.getParameters().getPreviewSize();
 		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false);
 		try
 		{
