@@ -41,9 +41,8 @@ public class WebViewDialog
 	{
 		if (dialog != null)
 		{
-			Dialog closing = dialog;
-			closing.dismiss();
-			Release(closing);
+			dialog.dismiss();
+			Release(dialog);
 		}
 	}
 
